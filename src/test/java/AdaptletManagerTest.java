@@ -1,0 +1,95 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.After;
+import org.junit.Test;
+
+public class AdaptletManagerTest {
+
+	private static final String MANAGER = "/servlet/AdaptletServlet";
+
+	private Player player = new Player();
+
+	@After
+	public void disposePlayer() {
+		player.dispose();
+	}
+
+	private static Web admin() throws Exception {
+		Web web = Web.client();
+		web.login("admin", "admin");
+		return web;
+	}
+
+	@Test
+	public void managerListsTheAdaptletClassFiles() throws Exception {
+		String list = admin().get(MANAGER);
+		File file = new File("target/classes/unnamed/MyAdaptlet.class");
+		assertTrue(list.contains("<b>MyAdaptlet.class</b>") && list.contains("<b>" + file.length() + "</b>"));
+		assertTrue(list.contains("function=install&class=MyAdaptlet.class") && list.contains("function=start&class=MyAdaptlet.class"));
+	}
+
+	@Test
+	public void startThenStopMyAdaptlet() throws Exception {
+		Web web = admin();
+		assertTrue(web.get(MANAGER + "?function=start&class=MyAdaptlet.class").contains("startup successful"));
+		assertTrue(web.get(MANAGER).contains("function=stop&class=MyAdaptlet.class"));
+
+		player.press(0, 0, 1, 1);
+		assertTrue(player.seen.contains("0 0 2 1"));
+
+		assertTrue(web.get(MANAGER + "?function=stop&class=MyAdaptlet.class").contains("shutdown successful"));
+		assertTrue(web.get(MANAGER).contains("function=start&class=MyAdaptlet.class"));
+		player.seen.clear();
+		player.press(0, 0, 1, 1);
+		assertFalse(player.seen.contains("0 0 2 1"));
+	}
+
+	@Test
+	public void startRefusesNonAdaptletMissingAndOutsideNames() throws Exception {
+		Web web = admin();
+		File notAdaptlet = new File("target/classes/unnamed/NotAdaptlet.class");
+		Files.copy(new File("target/classes/LoginServlet.class").toPath(), notAdaptlet.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try {
+			assertTrue(web.get(MANAGER + "?function=start&class=NotAdaptlet.class").contains("illegal Adaptlet implementation"));
+		}
+		finally {
+			notAdaptlet.delete();
+		}
+		assertTrue(web.get(MANAGER + "?function=start&class=Missing.class").contains("startup failed"));
+		assertTrue(web.get(MANAGER + "?function=start&class=..%2FLoginServlet.class").contains("startup failed"));
+	}
+
+	@Test
+	public void installedAdaptletStartsAtBoot() throws Exception {
+		File ini = new File("conf/AdaptletServlet.ini");
+		byte[] saved = Files.readAllBytes(ini.toPath());
+		Server rebooted = null;
+		try {
+			Web web = admin();
+			assertTrue(web.get(MANAGER + "?function=install&class=MyAdaptlet.class").contains("will be started at booting time"));
+			assertTrue(new String(Files.readAllBytes(ini.toPath()), "UTF-8").contains("MyAdaptlet.class,"));
+			assertTrue(web.get(MANAGER).contains("function=uninstall&class=MyAdaptlet.class"));
+
+			rebooted = Web.startServer();
+			Web after = new Web(rebooted);
+			after.login("admin", "admin");
+			assertTrue(after.get(MANAGER).contains("function=stop&class=MyAdaptlet.class"));
+			after.get(MANAGER + "?function=stop&class=MyAdaptlet.class");
+
+			assertTrue(web.get(MANAGER + "?function=uninstall&class=MyAdaptlet.class").contains("will not be started"));
+			assertFalse(new String(Files.readAllBytes(ini.toPath()), "UTF-8").contains("MyAdaptlet.class"));
+		}
+		finally {
+			Files.write(ini.toPath(), saved);
+			if (rebooted != null) {
+				rebooted.stop();
+			}
+		}
+	}
+}
