@@ -20,15 +20,9 @@ public class AdaptletManagerTest {
 		player.dispose();
 	}
 
-	private static Web admin() throws Exception {
-		Web web = Web.client();
-		web.login("admin", "admin");
-		return web;
-	}
-
 	@Test
 	public void managerListsTheAdaptletClassFiles() throws Exception {
-		String list = admin().get(MANAGER);
+		String list = Web.admin().get(MANAGER);
 		File file = new File("target/classes/unnamed/MyAdaptlet.class");
 		assertTrue(list.contains("<b>MyAdaptlet.class</b>") && list.contains("<b>" + file.length() + "</b>"));
 		assertTrue(list.contains("function=install&class=MyAdaptlet.class") && list.contains("function=start&class=MyAdaptlet.class"));
@@ -36,7 +30,7 @@ public class AdaptletManagerTest {
 
 	@Test
 	public void startThenStopMyAdaptlet() throws Exception {
-		Web web = admin();
+		Web web = Web.admin();
 		assertTrue(web.get(MANAGER + "?function=start&class=MyAdaptlet.class").contains("startup successful"));
 		assertTrue(web.get(MANAGER).contains("function=stop&class=MyAdaptlet.class"));
 
@@ -52,11 +46,14 @@ public class AdaptletManagerTest {
 
 	@Test
 	public void startRefusesNonAdaptletMissingAndOutsideNames() throws Exception {
-		Web web = admin();
+		Web web = Web.admin();
 		File notAdaptlet = new File("target/classes/unnamed/NotAdaptlet.class");
 		Files.copy(new File("target/classes/LoginServlet.class").toPath(), notAdaptlet.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		try {
 			assertTrue(web.get(MANAGER + "?function=start&class=NotAdaptlet.class").contains("illegal Adaptlet implementation"));
+			Files.copy(new File("target/classes/unnamed/MyAdaptlet.class").toPath(), notAdaptlet.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			assertTrue(web.get(MANAGER + "?function=start&class=NotAdaptlet.class").contains("startup successful"));
+			web.get(MANAGER + "?function=stop&class=NotAdaptlet.class");
 		}
 		finally {
 			notAdaptlet.delete();
@@ -66,12 +63,30 @@ public class AdaptletManagerTest {
 	}
 
 	@Test
+	public void setTellsEveryAdaptletWhenOneThrows() {
+		Player thrower = new Player() {
+			public void valueChanged(int card, int port, int line, int value) {
+				throw new IllegalStateException("thrown by the test");
+			}
+		};
+		Player later = new Player();
+		try {
+			player.press(1, 2, 3, 4);
+			assertTrue(player.seen.contains("1 2 3 4") && later.seen.contains("1 2 3 4"));
+		}
+		finally {
+			thrower.dispose();
+			later.dispose();
+		}
+	}
+
+	@Test
 	public void installedAdaptletStartsAtBoot() throws Exception {
 		File ini = new File("conf/AdaptletServlet.ini");
 		byte[] saved = Files.readAllBytes(ini.toPath());
 		Server rebooted = null;
 		try {
-			Web web = admin();
+			Web web = Web.admin();
 			assertTrue(web.get(MANAGER + "?function=install&class=MyAdaptlet.class").contains("will be started at booting time"));
 			assertTrue(new String(Files.readAllBytes(ini.toPath()), "UTF-8").contains("MyAdaptlet.class,"));
 			assertTrue(web.get(MANAGER).contains("function=uninstall&class=MyAdaptlet.class"));

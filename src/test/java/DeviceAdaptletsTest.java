@@ -27,12 +27,6 @@ public class DeviceAdaptletsTest {
 		player.dispose();
 	}
 
-	private static Web admin() throws Exception {
-		Web web = Web.client();
-		web.login("admin", "admin");
-		return web;
-	}
-
 	/** The sources of the layout by place, as "place=source ...". */
 	private String sources() {
 		StringBuilder sb = new StringBuilder();
@@ -44,7 +38,7 @@ public class DeviceAdaptletsTest {
 
 	@Test
 	public void viewChangerSwapsAPlaceWithTheLargeOne() throws Exception {
-		Web web = admin();
+		Web web = Web.admin();
 		web.get(MANAGER + "?function=start&class=ViewChanger.class");
 		try {
 			player.press(4, 1, 1, 1);
@@ -77,7 +71,7 @@ public class DeviceAdaptletsTest {
 
 	@Test
 	public void viewChanger8SwapsWithPlaceSevenAndStartRestores() throws Exception {
-		Web web = admin();
+		Web web = Web.admin();
 		web.get(MANAGER + "?function=start&class=ViewChanger8.class");
 		player.press(4, 1, 2, 1);
 		assertEquals("0=0 1=1 2=7 3=3 4=4 5=5 6=6 7=2", sources());
@@ -93,7 +87,7 @@ public class DeviceAdaptletsTest {
 
 	@Test
 	public void resetSerialResetsOnceAfterStart() throws Exception {
-		Web web = admin();
+		Web web = Web.admin();
 		int before = serial.resets;
 		web.get(MANAGER + "?function=start&class=ResetSerial.class");
 		assertEquals(before, serial.resets);
@@ -104,7 +98,7 @@ public class DeviceAdaptletsTest {
 
 	@Test
 	public void serialAutoResetResetsAtStart() throws Exception {
-		Web web = admin();
+		Web web = Web.admin();
 		int before = serial.resets;
 		web.get(MANAGER + "?function=start&class=SerialAutoReset.class");
 		for (int i = 0; i < 50 && serial.resets == before; i++) {

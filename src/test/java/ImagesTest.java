@@ -28,8 +28,7 @@ public class ImagesTest {
 
 	@Test
 	public void myAdaptletServesTheChosenInputAtTheChosenRate() throws Exception {
-		Web web = Web.client();
-		web.login("admin", "admin");
+		Web web = Web.admin();
 		web.get(MANAGER + "?function=start&class=MyAdaptlet.class");
 		try {
 			Web viewer = Web.client();
@@ -50,8 +49,7 @@ public class ImagesTest {
 
 	@Test
 	public void captureAdaptletServesInputTwoAtQualitySixty() throws Exception {
-		Web web = Web.client();
-		web.login("admin", "admin");
+		Web web = Web.admin();
 		web.get(MANAGER + "?function=start&class=CaptureAdaptlet.class");
 		try {
 			web.get(MANAGER + "?function=requestImage&id=realtime");
@@ -66,8 +64,7 @@ public class ImagesTest {
 
 	@Test
 	public void statisticAdaptletChartsALinesStates() throws Exception {
-		Web web = Web.client();
-		web.login("admin", "admin");
+		Web web = Web.admin();
 		web.get(MANAGER + "?function=start&class=StatisticAdaptlet.class");
 		try {
 			web.get(MANAGER + "?function=requestImage&id=state&card=3&port=2&line=5");

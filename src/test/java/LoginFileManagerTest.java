@@ -35,8 +35,7 @@ public class LoginFileManagerTest {
 
 	@Test
 	public void fileManagerListsDownloadsUploadsMakesAndRemoves() throws Exception {
-		Web web = Web.client();
-		web.login("admin", "admin");
+		Web web = Web.admin();
 		File folder = new File("fm-test");
 		try {
 			web.post("/servlet/FileManagerServlet?function=mkdir&folder=.", "file=fm-test");

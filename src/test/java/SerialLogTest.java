@@ -13,8 +13,7 @@ public class SerialLogTest {
 		File log = new File("/server/webapps/serial.dat");
 		log.getParentFile().mkdirs();
 		Files.write(log.toPath(), "logged bytes".getBytes("UTF-8"));
-		Web web = Web.client();
-		web.login("admin", "admin");
+		Web web = Web.admin();
 		Player player = new Player();
 		web.get("/servlet/AdaptletServlet?function=start&class=SerialLog.class");
 		try {

@@ -35,6 +35,13 @@ public class Web {
 		return new Web(shared);
 	}
 
+	/** A new client, logged in as the shipped administrator. */
+	public static Web admin() throws Exception {
+		Web web = client();
+		web.login("admin", "admin");
+		return web;
+	}
+
 	public static Server startServer() throws Exception {
 		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		WebAppContext context = new WebAppContext("src/main/webapp", "/");
