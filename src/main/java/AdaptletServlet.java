@@ -38,14 +38,16 @@ public class AdaptletServlet extends HttpServlet {
 	}
 	FileInputStream fis = new FileInputStream(configFile);
 
-	properties.load(fis);
+	try {
+	    properties.load(fis);
+	} finally {
+	    fis.close();
+	}
 
 	basePath = new File(properties.getProperty("BasePath"));
 	if (!basePath.isDirectory()) {
 	    throw new IOException("The specified base path is wrong");
 	}
-
-	fis.close();
 
 	String defaultList = properties.getProperty("Default");
 	if (defaultList != null) {
@@ -84,7 +86,7 @@ public class AdaptletServlet extends HttpServlet {
     }
 
     // Escapes text for safe output inside HTML; null stays null.
-    private String escapeHtml(String text) {
+    static String escapeHtml(String text) {
 	if (text == null) {
 	    return null;
 	}
@@ -162,7 +164,7 @@ public class AdaptletServlet extends HttpServlet {
     }
 
     private void start(String fileName) throws IOException {
-	fileName = fileName.substring(0, fileName.indexOf("."));
+	fileName = fileName.substring(0, fileName.indexOf(".") < 0 ? fileName.length() : fileName.indexOf("."));
 
 	try {
 	    if (!isInsideBasePath(fileName)) {
@@ -182,7 +184,7 @@ public class AdaptletServlet extends HttpServlet {
     }
 
     private void start(HttpServletResponse res, String fileName) throws IOException, ServletException {
-	fileName = fileName.substring(0, fileName.indexOf("."));
+	fileName = fileName.substring(0, fileName.indexOf(".") < 0 ? fileName.length() : fileName.indexOf("."));
 
 	res.setContentType("text/html");
 	PrintWriter pw = res.getWriter();
@@ -219,7 +221,7 @@ public class AdaptletServlet extends HttpServlet {
     }
 
     private void stop(HttpServletResponse res, String fileName) throws IOException, ServletException {
-	fileName = fileName.substring(0, fileName.indexOf("."));
+	fileName = fileName.substring(0, fileName.indexOf(".") < 0 ? fileName.length() : fileName.indexOf("."));
 
 	res.setContentType("text/html");
 	PrintWriter pw = res.getWriter();
@@ -432,7 +434,7 @@ public class AdaptletServlet extends HttpServlet {
 			if (f.isFile()) {
 			    pw.print("<td>");
 			    pw.print("<img src='/imgs/adaptlet.gif'>&nbsp;&nbsp;");
-			    pw.print("<b>" + fileName + "</b>");
+			    pw.print("<b>" + escapeHtml(fileName) + "</b>");
 			    pw.print("</td>");
 
 			    pw.print("<td align=right>");
@@ -459,7 +461,7 @@ public class AdaptletServlet extends HttpServlet {
 				pw.print("</form>");
 			    }
 
-			    if (adaptlets.get(fileName.substring(0, fileName.indexOf("."))) == null) {
+			    if (adaptlets.get(fileName.substring(0, fileName.indexOf(".") < 0 ? fileName.length() : fileName.indexOf("."))) == null) {
 				pw.print("<form action='./AdaptletServlet?function=start&class="
 					+ encode(fileName) + "' method=post>");
 				pw.print("<td align=center>");

@@ -159,16 +159,20 @@ public class FileManagerServlet extends HttpServlet {
 					res.setContentType("application/octet-stream");
 					res.setHeader("content-disposition", "attachment;filename=".concat(String.valueOf(String.valueOf(file.getName()))));
 					FileInputStream input = new FileInputStream(file);
-					OutputStream output = res.getOutputStream();
-					byte[] buf = new byte[512];
-					for (;;) {
-						int count = input.read(buf);
-						if (count <= 0) {
-							break;
+					try {
+						OutputStream output = res.getOutputStream();
+						byte[] buf = new byte[512];
+						for (;;) {
+							int count = input.read(buf);
+							if (count <= 0) {
+								break;
+							}
+							output.write(buf, 0, count);
 						}
-						output.write(buf, 0, count);
 					}
-					input.close();
+					finally {
+						input.close();
+					}
 				}
 			}
 		}
@@ -210,7 +214,7 @@ public class FileManagerServlet extends HttpServlet {
 			writer.print("</script>");
 			writer.print("<img src='/imgs/path.gif'>&nbsp;&nbsp;");
 			writer.print("<font color=#36437e size=+2><b>File Manager </b></font>");
-			writer.print(String.valueOf(String.valueOf((new StringBuffer("<font color=#cc0033 size=+2><b>")).append(folder).append("</b></font>"))));
+			writer.print(String.valueOf(String.valueOf((new StringBuffer("<font color=#cc0033 size=+2><b>")).append(AdaptletServlet.escapeHtml(folder)).append("</b></font>"))));
 			writer.print("<br><hr noshade size='1'>");
 			writer.print("<table border=1 width=100%>");
 			writer.print("<tr bgcolor=ffe794>");
@@ -230,7 +234,7 @@ public class FileManagerServlet extends HttpServlet {
 			writer.print("<tr>");
 				writer.print("<td>");
 				writer.print("<img src='/imgs/back.gif'>&nbsp;&nbsp;");
-				writer.print(String.valueOf(String.valueOf((new StringBuffer("<a href='./FileManagerServlet?function=list&folder=")).append(back(folder)).append("'>up</a>"))));
+				writer.print(String.valueOf(String.valueOf((new StringBuffer("<a href='./FileManagerServlet?function=list&folder=")).append(AdaptletServlet.escapeHtml(back(folder))).append("'>up</a>"))));
 				writer.print("</td>");
 			writer.print("</tr>");
 			
@@ -247,7 +251,7 @@ public class FileManagerServlet extends HttpServlet {
 				if (file.isFile()) {
 					writer.print("<td>");
 					writer.print("<img src='/imgs/file.gif'>&nbsp;&nbsp;");
-					writer.print(String.valueOf(String.valueOf((new StringBuffer("<a href='./FileManagerServlet?function=download&folder=")).append(encode(folder)).append("&file=").append(encode(fileName)).append("'>").append(fileName).append("</a>"))));
+					writer.print(String.valueOf(String.valueOf((new StringBuffer("<a href='./FileManagerServlet?function=download&folder=")).append(encode(folder)).append("&file=").append(encode(fileName)).append("'>").append(AdaptletServlet.escapeHtml(fileName)).append("</a>"))));
 					writer.print("</td>");
 					
 					writer.print("<td align=right>");
@@ -267,7 +271,7 @@ public class FileManagerServlet extends HttpServlet {
 					subFolder = encode(subFolder);
 					writer.print("<td>");
 					writer.print("<img src='/imgs/folder.gif'>&nbsp;&nbsp;");
-					writer.print(String.valueOf(String.valueOf((new StringBuffer("<a href='./FileManagerServlet?funcation=list&folder=")).append(encode(subFolder)).append("'>").append(fileName).append("</a>"))));
+					writer.print(String.valueOf(String.valueOf((new StringBuffer("<a href='./FileManagerServlet?funcation=list&folder=")).append(encode(subFolder)).append("'>").append(AdaptletServlet.escapeHtml(fileName)).append("</a>"))));
 					writer.print("</td>");
 					
 					writer.print("<td align=right>");

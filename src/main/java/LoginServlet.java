@@ -15,6 +15,14 @@ public class LoginServlet extends HttpServlet {
 		return true;
 	}
 	
+	// Only a path on this site is followed; any other target goes to the start page.
+	private String localPage(String page) {
+		if (page == null || page.startsWith("/") == false || page.startsWith("//") || page.indexOf('\\') >= 0) {
+			return "/";
+		}
+		return page;
+	}
+
 	public void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
 		res.setContentType("text/html");
 		PrintWriter out = res.getWriter();
@@ -29,8 +37,8 @@ public class LoginServlet extends HttpServlet {
 		String username = req.getParameter("username");
 		String password = req.getParameter("password");
 
-		String passPage = req.getParameter("redirect.pass");
-		String rejectPage = req.getParameter("redirect.reject");
+		String passPage = localPage(req.getParameter("redirect.pass"));
+		String rejectPage = localPage(req.getParameter("redirect.reject"));
 		if (authorizate(username, password) == true) {
 			HttpSession session = req.getSession();
 			session.setAttribute(AUTHORIZATION, new Boolean(true));

@@ -59,6 +59,15 @@ public class AdaptletManagerTest {
 			notAdaptlet.delete();
 		}
 		assertTrue(web.get(MANAGER + "?function=start&class=Missing.class").contains("startup failed"));
+		File noDot = new File("target/classes/unnamed/NoDot");
+		Files.write(noDot.toPath(), new byte[0]);
+		try {
+			assertTrue(web.get(MANAGER).contains("function=start&class=NoDot'"));
+			assertTrue(web.get(MANAGER + "?function=start&class=NoDot").contains("startup failed"));
+		}
+		finally {
+			noDot.delete();
+		}
 		assertTrue(web.get(MANAGER + "?function=start&class=..%2FLoginServlet.class").contains("startup failed"));
 	}
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.decision.rp.ds.ProcedureTable;
@@ -34,6 +35,17 @@ public class DeviceAdaptletsTest {
 			sb.append(((Map.Entry)entry).getKey()).append('=').append(((int[])((Map.Entry)entry).getValue())[0]).append(' ');
 		}
 		return sb.toString().trim();
+	}
+
+	private static boolean autoResetRuns() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals("unnamed.SerialAutoReset")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -106,5 +118,9 @@ public class DeviceAdaptletsTest {
 		}
 		assertEquals(before + 1, serial.resets);
 		web.get(MANAGER + "?function=stop&class=SerialAutoReset.class");
+		for (int i = 0; i < 50 && autoResetRuns(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(autoResetRuns());
 	}
 }

@@ -34,6 +34,27 @@ public class LoginFileManagerTest {
 	}
 
 	@Test
+	public void loginRedirectsOnlyWithinThisSite() throws Exception {
+		Web web = Web.client();
+		web.post("/servlet/RemotePowerLoginServlet", "username=admin&password=admin&redirect.pass=http%3A%2F%2Fexample.com%2F");
+		assertEquals(web.base + "/", web.location);
+	}
+
+	@Test
+	public void fileManagerShowsMarkupInNamesAsText() throws Exception {
+		Web web = Web.admin();
+		File folder = new File("<i>fm");
+		try {
+			web.post("/servlet/FileManagerServlet?function=mkdir&folder=.", "file=%3Ci%3Efm");
+			assertTrue(web.get("/servlet/FileManagerServlet").contains(">&lt;i&gt;fm</a>"));
+			assertTrue(web.get("/servlet/FileManagerServlet?folder=.%2F%3Ci%3Efm").contains("<b>./&lt;i&gt;fm</b>"));
+		}
+		finally {
+			folder.delete();
+		}
+	}
+
+	@Test
 	public void fileManagerListsDownloadsUploadsMakesAndRemoves() throws Exception {
 		Web web = Web.admin();
 		File folder = new File("fm-test");

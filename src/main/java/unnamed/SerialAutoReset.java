@@ -8,6 +8,8 @@ import java.util.Properties;
 
 public class SerialAutoReset extends Adaptlet implements Runnable
 {
+	protected Thread thread;
+
 	public SerialAutoReset() throws Exception {
 		super();
 	}
@@ -32,7 +34,7 @@ public class SerialAutoReset extends Adaptlet implements Runnable
 				serial.reset();
 				System.out.println( "Try to reset serial port : " + toString() );
 				// The catch is outside the loop, so any exception, including an interrupt, ends
-				// the resets for good; stop() does not end them.
+				// the resets for good; stop() ends them by interrupting the thread.
 				Thread.sleep(5*60*1000l);
 			}
 		}
@@ -46,7 +48,8 @@ public class SerialAutoReset extends Adaptlet implements Runnable
 	 * Called by a procedure service.
 	 */
 	public void start() {		
-		(new Thread(this)).start();
+		thread = new Thread(this);
+		thread.start();
 	}
 	
 	
@@ -54,6 +57,7 @@ public class SerialAutoReset extends Adaptlet implements Runnable
 	 * Called by a procedure service.
 	 */
 	public void stop() {
+		thread.interrupt();
 	}
 
 

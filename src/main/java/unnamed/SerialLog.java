@@ -37,13 +37,13 @@ public class SerialLog extends Adaptlet implements Runnable {
 			serial = getSerialPortClient("/dev/ttyS0", 9600, 8, 3, 0, 0);
 			
 			InputStream in = serial.getInputStream();			
-			// read() blocks, so a stop() only takes effect after the next byte; end of stream also
-			// ends the loop.
+			// read() blocks until the next byte; stop() closes the port, which ends the stream and
+			// the loop.
 			while ( serial != null ) {
 				int c = in.read();
 				if ( c == -1 )
 					break;
-				output.write(c);
+				write(c);
 			}
 		}
 		catch ( Exception ex ) {
@@ -72,8 +72,18 @@ public class SerialLog extends Adaptlet implements Runnable {
 	/**
 	 * Called by a procedure service.
 	 */
-	public void stop() {
+	synchronized public void stop() {
+		try {
+			if ( serial != null )
+				serial.close();
+			if ( output != null )
+				output.close();
+		}
+		catch ( Exception ex ) {
+			ex.printStackTrace();
+		}
 		serial = null;
+		output = null;
 	}
 
 

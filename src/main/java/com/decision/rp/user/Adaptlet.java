@@ -116,5 +116,9 @@ public abstract class Adaptlet {
 		public InputStream getInputStream() {
 			return serialPort.getInputStream();
 		}
+
+		public void close() {
+			serialPort.closePort();
+		}
 	}
 }
