@@ -25,7 +25,7 @@ public class FileManagerServlet extends HttpServlet {
 	public FileManagerServlet() throws IOException {
 		File f = new File("conf/FileManagerServlet.ini");
 		if (f.isFile() == false) {
-			throw new IOException("Cannot open the config file : ".concat(String.valueOf(String.valueOf(f.getAbsolutePath()))));
+			throw new IOException("Cannot open the config file : " + f.getAbsolutePath());
 		}
 		FileInputStream fis = new FileInputStream(f);
 		Properties pr = new Properties();
@@ -157,7 +157,7 @@ public class FileManagerServlet extends HttpServlet {
 				File file = new File(folderPath, fileName);
 				if (isInsideBase(file) && file.isFile()) {
 					res.setContentType("application/octet-stream");
-					res.setHeader("content-disposition", "attachment;filename=".concat(String.valueOf(String.valueOf(file.getName()))));
+					res.setHeader("content-disposition", "attachment;filename=" + file.getName());
 					FileInputStream input = new FileInputStream(file);
 					try {
 						OutputStream output = res.getOutputStream();
@@ -178,7 +178,7 @@ public class FileManagerServlet extends HttpServlet {
 		}
 		else if (function.equals("upload") ) {
 			new MultipartRequest(req, folderPath.getAbsolutePath());
-			res.sendRedirect("/servlet/FileManagerServlet?funcation=list&folder=".concat(String.valueOf(String.valueOf(encode(folder)))));
+			res.sendRedirect("/servlet/FileManagerServlet?funcation=list&folder=" + encode(folder));
 		}
 		else if (function.equals("remove") ) {
 			String fileName = req.getParameter("file");
@@ -189,7 +189,7 @@ public class FileManagerServlet extends HttpServlet {
 					remove(file);
 				}
 			}
-			res.sendRedirect("/servlet/FileManagerServlet?funcation=list&folder=".concat(String.valueOf(String.valueOf(encode(folder)))));
+			res.sendRedirect("/servlet/FileManagerServlet?funcation=list&folder=" + encode(folder));
 		}
 		else if (function.equals("mkdir") ) {
 			String fileName = req.getParameter("file");
@@ -200,7 +200,7 @@ public class FileManagerServlet extends HttpServlet {
 					file.mkdir();
 				}
 			}
-			res.sendRedirect("/servlet/FileManagerServlet?funcation=list&folder=".concat(String.valueOf(String.valueOf(encode(folder)))));
+			res.sendRedirect("/servlet/FileManagerServlet?funcation=list&folder=" + encode(folder));
 		}
 		else if (function.equals("list") == true && folderPath.isDirectory() ) {
 		
@@ -214,7 +214,7 @@ public class FileManagerServlet extends HttpServlet {
 			writer.print("</script>");
 			writer.print("<img src='/imgs/path.gif'>&nbsp;&nbsp;");
 			writer.print("<font color=#36437e size=+2><b>File Manager </b></font>");
-			writer.print(String.valueOf(String.valueOf((new StringBuffer("<font color=#cc0033 size=+2><b>")).append(AdaptletServlet.escapeHtml(folder)).append("</b></font>"))));
+			writer.print("<font color=#cc0033 size=+2><b>" + AdaptletServlet.escapeHtml(folder) + "</b></font>");
 			writer.print("<br><hr noshade size='1'>");
 			writer.print("<table border=1 width=100%>");
 			writer.print("<tr bgcolor=ffe794>");
@@ -234,7 +234,7 @@ public class FileManagerServlet extends HttpServlet {
 			writer.print("<tr>");
 				writer.print("<td>");
 				writer.print("<img src='/imgs/back.gif'>&nbsp;&nbsp;");
-				writer.print(String.valueOf(String.valueOf((new StringBuffer("<a href='./FileManagerServlet?function=list&folder=")).append(AdaptletServlet.escapeHtml(back(folder))).append("'>up</a>"))));
+				writer.print("<a href='./FileManagerServlet?function=list&folder=" + AdaptletServlet.escapeHtml(back(folder)) + "'>up</a>");
 				writer.print("</td>");
 			writer.print("</tr>");
 			
@@ -251,39 +251,39 @@ public class FileManagerServlet extends HttpServlet {
 				if (file.isFile()) {
 					writer.print("<td>");
 					writer.print("<img src='/imgs/file.gif'>&nbsp;&nbsp;");
-					writer.print(String.valueOf(String.valueOf((new StringBuffer("<a href='./FileManagerServlet?function=download&folder=")).append(encode(folder)).append("&file=").append(encode(fileName)).append("'>").append(AdaptletServlet.escapeHtml(fileName)).append("</a>"))));
+					writer.print("<a href='./FileManagerServlet?function=download&folder=" + encode(folder) + "&file=" + encode(fileName) + "'>" + AdaptletServlet.escapeHtml(fileName) + "</a>");
 					writer.print("</td>");
 					
 					writer.print("<td align=right>");
-					writer.print(String.valueOf(String.valueOf((new StringBuffer("<b>")).append(file.length()).append("</b>"))));
+					writer.print("<b>" + file.length() + "</b>");
 					writer.print("</td>");
 					
 					writer.print("<td align=right>");
-					writer.print(String.valueOf(String.valueOf((new StringBuffer("<b>")).append(new Date(file.lastModified()).toString()).append("</b>"))));
+					writer.print("<b>" + new Date(file.lastModified()).toString() + "</b>");
 					writer.print("</td>");
 					
 					writer.print("<td align=center>");
-					writer.print(String.valueOf(String.valueOf((new StringBuffer("<input type='image' src='/imgs/remove.gif' value='remove' alt='Submit' onClick=\"removeFile('./FileManagerServlet?function=remove&folder=")).append(encode(folder)).append("&file=").append(encode(fileName)).append("')\""))));
+					writer.print("<input type='image' src='/imgs/remove.gif' value='remove' alt='Submit' onClick=\"removeFile('./FileManagerServlet?function=remove&folder=" + encode(folder) + "&file=" + encode(fileName) + "')\"");
 					writer.print("</td>");
 				}
 				else if (file.isDirectory()) {
-					String subFolder = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(folder)))).append("/").append(fileName)));
+					String subFolder = folder + "/" + fileName;
 					subFolder = encode(subFolder);
 					writer.print("<td>");
 					writer.print("<img src='/imgs/folder.gif'>&nbsp;&nbsp;");
-					writer.print(String.valueOf(String.valueOf((new StringBuffer("<a href='./FileManagerServlet?funcation=list&folder=")).append(encode(subFolder)).append("'>").append(AdaptletServlet.escapeHtml(fileName)).append("</a>"))));
+					writer.print("<a href='./FileManagerServlet?funcation=list&folder=" + encode(subFolder) + "'>" + AdaptletServlet.escapeHtml(fileName) + "</a>");
 					writer.print("</td>");
 					
 					writer.print("<td align=right>");
-					writer.print(String.valueOf(String.valueOf((new StringBuffer("<b>")).append(file.length()).append("</b>"))));
+					writer.print("<b>" + file.length() + "</b>");
 					writer.print("</td>");
 					
 					writer.print("<td align=right>");
-					writer.print(String.valueOf(String.valueOf((new StringBuffer("<b>")).append(new Date(file.lastModified()).toString()).append("</b>"))));
+					writer.print("<b>" + new Date(file.lastModified()).toString() + "</b>");
 					writer.print("</td>");
 					
 					writer.print("<td align=center>");
-					writer.print(String.valueOf(String.valueOf((new StringBuffer("<input type='image' src='/imgs/remove.gif' value='remove' alt='Submit' onClick=\"removeFile('./FileManagerServlet?function=remove&folder=")).append(encode(folder)).append("&file=").append(encode(fileName)).append("')\""))));
+					writer.print("<input type='image' src='/imgs/remove.gif' value='remove' alt='Submit' onClick=\"removeFile('./FileManagerServlet?function=remove&folder=" + encode(folder) + "&file=" + encode(fileName) + "')\"");
 					writer.print("</td>");
 				}
 				writer.print("</tr>");
@@ -297,7 +297,7 @@ public class FileManagerServlet extends HttpServlet {
 					writer.print("<b>Make New Foler</b>");
 					writer.print("</td>");
 					writer.print("<td>");
-					writer.print(String.valueOf(String.valueOf((new StringBuffer("<form action='./FileManagerServlet?function=mkdir&folder=")).append(encode(folder)).append("' method=post>"))));
+					writer.print("<form action='./FileManagerServlet?function=mkdir&folder=" + encode(folder) + "' method=post>");
 					writer.print("<b>The Name Of Folder : </b>");
 					writer.print("<input type=text name='file'>");
 					writer.print("</td>");
@@ -311,7 +311,7 @@ public class FileManagerServlet extends HttpServlet {
 					writer.print("<b>Upload New File</b>");
 					writer.print("</td>");
 					writer.print("<td>");
-					writer.print(String.valueOf(String.valueOf((new StringBuffer("<form action='./FileManagerServlet?function=upload&folder=")).append(encode(folder)).append("' method=post enctype='multipart/form-data'>"))));
+					writer.print("<form action='./FileManagerServlet?function=upload&folder=" + encode(folder) + "' method=post enctype='multipart/form-data'>");
 					writer.print("<b>File Name : </b>");
 					writer.print("<input type=file name='file'>");
 					writer.print("</td>");

@@ -8,9 +8,9 @@ public class RemotePowerLoginServlet extends LoginServlet {
 	protected boolean authorizate(String username, String password) {
 		SystemResource resource = SystemResource.getSystemResource();
 		Properties properties = resource.getProperties();
-		String storedPassword = properties.getProperty(String.valueOf(String.valueOf((new StringBuffer(".users.")).append(username).append(".password"))));
+		String storedPassword = properties.getProperty(".users." + username + ".password");
 		if (storedPassword != null && storedPassword.equals(password)) {
-			String permissions = properties.getProperty(String.valueOf(String.valueOf((new StringBuffer(".users.")).append(username).append(".permissions.setup"))), "0");
+			String permissions = properties.getProperty(".users." + username + ".permissions.setup", "0");
 			if (permissions.equals("1") == true) {
 				return true;
 			}
