@@ -371,7 +371,7 @@ public class AdaptletServlet extends HttpServlet {
 	    }
 	} else {
 	    HttpSession se = req.getSession();
-	    Boolean au = (Boolean) se.getAttribute("authorization");
+	    Boolean au = (Boolean) se.getAttribute(LoginServlet.AUTHORIZATION);
 	    if (au != null && au.booleanValue() == true) {
 		if (function.equals("start")) {
 		    String fileName = req.getParameter("class");

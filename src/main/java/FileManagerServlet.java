@@ -137,7 +137,7 @@ public class FileManagerServlet extends HttpServlet {
 	public void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
 		
 		HttpSession session = req.getSession();
-		Boolean authorization = (Boolean)session.getAttribute("authorization");
+		Boolean authorization = (Boolean)session.getAttribute(LoginServlet.AUTHORIZATION);
 		if (authorization == null || authorization.booleanValue() == false) {
 			return;
 		}
