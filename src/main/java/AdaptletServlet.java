@@ -173,8 +173,7 @@ public class AdaptletServlet extends HttpServlet {
 	    Class cls = AdaptletClassLoader.loadClass(basePath, fileName);
 	    Class superCls = cls.getSuperclass();
 	    if (superCls != null && superCls.getName().indexOf("com.decision.rp.user.Adaptlet") >= 0) {
-		Object obj = cls.newInstance();
-		Adaptlet ad = (Adaptlet) obj;
+		Adaptlet ad = (Adaptlet) cls.newInstance();
 		ad.start();
 		adaptlets.put(fileName, ad);
 	    }
@@ -200,8 +199,7 @@ public class AdaptletServlet extends HttpServlet {
 	    Class cls = AdaptletClassLoader.loadClass(basePath, fileName);
 	    Class superCls = cls.getSuperclass();
 	    if (superCls != null && superCls.getName().indexOf("com.decision.rp.user.Adaptlet") >= 0) {
-		Object obj = cls.newInstance();
-		Adaptlet ad = (Adaptlet) obj;
+		Adaptlet ad = (Adaptlet) cls.newInstance();
 		ad.start();
 		adaptlets.put(fileName, ad);
 		pw.print("<b>Adaptlet " + escapeHtml(fileName) + " startup successful.</b>");
