@@ -49,7 +49,7 @@ public class ViewChanger extends Adaptlet implements Runnable {
 		if (procedure == 4 && group == 1 && index == 0 && value == 1) {
 			try {
 				changeplace(index);
-				java.lang.Thread.sleep(2000);
+				Thread.sleep(2000);
 				set(4, 1, 0, 0);
 			}
 			catch(Exception e) {
@@ -59,7 +59,7 @@ public class ViewChanger extends Adaptlet implements Runnable {
 		else if (procedure == 4 && group == 1 && index == 1 && value == 1) {
 			try {
 				changeplace(index);
-				java.lang.Thread.sleep(2000);
+				Thread.sleep(2000);
 				set(4, 1, 1, 0);
 			}
 			catch(Exception e) {
@@ -69,7 +69,7 @@ public class ViewChanger extends Adaptlet implements Runnable {
 		else if (procedure == 4 && group == 1 && index == 2 && value == 1) {
 			try {
 				changeplace(index);
-				java.lang.Thread.sleep(2000);
+				Thread.sleep(2000);
 				set(4, 1, 2, 0);
 			}
 			catch(Exception e) {
@@ -79,7 +79,7 @@ public class ViewChanger extends Adaptlet implements Runnable {
 		else if (procedure == 4 && group == 1 && index == 3 && value == 1) {
 			try {
 				changeplace(index);
-				java.lang.Thread.sleep(2000);
+				Thread.sleep(2000);
 				set(4, 1, 3, 0);
 			}
 			catch(Exception e) {
