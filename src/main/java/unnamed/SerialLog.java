@@ -87,10 +87,10 @@ public class SerialLog extends Adaptlet implements Runnable {
 	}
 
 
-	public void valueChanged(int p1, int p2, int p3, int p4) {
+	public void valueChanged(int card, int port, int line, int value) {
 		// Only a 1 on card 4, port 1, line 4 empties the log. The caller waits 2 s, then the line
 		// is set back to 0.
-		if ( p1==4 && p2==1 && p3==4 && p4==1 ) {
+		if ( card==4 && port==1 && line==4 && value==1 ) {
 			try {
 				reset();				
 				Thread.sleep(2000l);

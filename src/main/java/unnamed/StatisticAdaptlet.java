@@ -39,20 +39,20 @@ public class StatisticAdaptlet extends Adaptlet {
 		}
 	}
 
-	public void valueChanged(int p1, int p2, int p3, int p4) {
-		int index = indexs[p1][p2][p3];
-		ticks[p1][p2][p3][index] = System.currentTimeMillis();
-		values[p1][p2][p3][index] = p4;
+	public void valueChanged(int card, int port, int line, int value) {
+		int index = indexs[card][port][line];
+		ticks[card][port][line][index] = System.currentTimeMillis();
+		values[card][port][line][index] = value;
 		
 		// once the last slot is used, drop the oldest sample instead of growing
 		if ( index == 127 ) {
 			// After the shift, slots 126 and 127 both hold the newest sample, and the next one
 			// overwrites slot 127.
-			shift(ticks[p1][p2][p3]);
-			shift(values[p1][p2][p3]);
+			shift(ticks[card][port][line]);
+			shift(values[card][port][line]);
 		}
 		else {
-			indexs[p1][p2][p3]++;
+			indexs[card][port][line]++;
 		}
 	}
 
@@ -61,16 +61,16 @@ public class StatisticAdaptlet extends Adaptlet {
 		
 		if ( type.equals("state") ) {
 			// A missing card, port or line throws NumberFormatException.
-			int p1 = Integer.parseInt(property.getProperty("card"));
-			int p2 = Integer.parseInt(property.getProperty("port"));
-			int p3 = Integer.parseInt(property.getProperty("line"));
+			int card = Integer.parseInt(property.getProperty("card"));
+			int port = Integer.parseInt(property.getProperty("port"));
+			int line = Integer.parseInt(property.getProperty("line"));
 
 			GridChart chart = createGridChart("Card Statistic","state",600,300);
 			chart.setDateFormat("HH:mm:ss");
 			
-			long[] tick = ticks[p1][p2][p3];
-			double[] value = values[p1][p2][p3];
-			int num = indexs[p1][p2][p3];
+			long[] tick = ticks[card][port][line];
+			double[] value = values[card][port][line];
+			int num = indexs[card][port][line];
 			// Each step plots the old and new value at the new tick, drawing steps; fewer than two
 			// samples plot nothing.
 			for ( int i=1; i<num; i++ ) {
