@@ -45,10 +45,10 @@ public class ViewChanger extends Adaptlet implements Runnable {
 	}
 
 	@Override
-	public void valueChanged(int procedure, int group, int index, int value) {
-		if (procedure == 4 && group == 1 && index == 0 && value == 1) {
+	public void valueChanged(int card, int port, int line, int value) {
+		if (card == 4 && port == 1 && line == 0 && value == 1) {
 			try {
-				changeplace(index);
+				changeplace(line);
 				Thread.sleep(2000);
 				set(4, 1, 0, 0);
 			}
@@ -56,9 +56,9 @@ public class ViewChanger extends Adaptlet implements Runnable {
 				e.printStackTrace();
 			}
 		}
-		else if (procedure == 4 && group == 1 && index == 1 && value == 1) {
+		else if (card == 4 && port == 1 && line == 1 && value == 1) {
 			try {
-				changeplace(index);
+				changeplace(line);
 				Thread.sleep(2000);
 				set(4, 1, 1, 0);
 			}
@@ -66,9 +66,9 @@ public class ViewChanger extends Adaptlet implements Runnable {
 				e.printStackTrace();
 			}
 		}
-		else if (procedure == 4 && group == 1 && index == 2 && value == 1) {
+		else if (card == 4 && port == 1 && line == 2 && value == 1) {
 			try {
-				changeplace(index);
+				changeplace(line);
 				Thread.sleep(2000);
 				set(4, 1, 2, 0);
 			}
@@ -76,9 +76,9 @@ public class ViewChanger extends Adaptlet implements Runnable {
 				e.printStackTrace();
 			}
 		}
-		else if (procedure == 4 && group == 1 && index == 3 && value == 1) {
+		else if (card == 4 && port == 1 && line == 3 && value == 1) {
 			try {
-				changeplace(index);
+				changeplace(line);
 				Thread.sleep(2000);
 				set(4, 1, 3, 0);
 			}
